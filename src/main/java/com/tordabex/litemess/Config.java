@@ -1,0 +1,4 @@
+package com.tordabex.litemess;
+
+public class Config {
+}

@@ -1,0 +1,3 @@
+package com.tordabex.litemess.Controllers.Services;
+
+public class LITENotificationService {}
