@@ -23,6 +23,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.provider.ProviderManager;
+import org.jivesoftware.smackx.ChatState;
 import org.jivesoftware.smackx.provider.VCardProvider;
 
 public class ChatEngine {	
@@ -116,6 +117,9 @@ public class ChatEngine {
 		if(mConnection == null || !mConnection.isConnected()){
 			mConnection = new XMPPConnection(mConfig);
 			ProviderManager.getInstance().addIQProvider("vCard", "vcard-temp",new VCardProvider());
+			// Chat states stay raw XML (</composing>, </active>), the form LITEMessageListener reads.
+			for (ChatState state : ChatState.values())
+				ProviderManager.getInstance().removeExtensionProvider(state.name(), "http://jabber.org/protocol/chatstates");
 		}
 		if(!mConnection.isConnected()) {
 			try{

@@ -102,12 +102,12 @@ public class LITEMessageListener implements PacketListener, ChatStateListener {
                     String eventType = packet.toXML().toString().toLowerCase();
                     if (eventType.contains("</composing>")) {
                         Log.d(TAG, GlobalUtils.getIdWithoutResource(message.getFrom()) + " composing...");
-                        // The full sender address, including its resource, is broadcast here,
-                        // while incoming text uses the bare id.
-                        GlobalBroadcast.sendTypingBroadCast(mContext, message.getFrom(), true);
+                        // The bare sender id is broadcast, as for incoming text, so the chat
+                        // screen matches it with its partner id.
+                        GlobalBroadcast.sendTypingBroadCast(mContext, GlobalUtils.getIdWithoutResource(message.getFrom()), true);
                     } else if (eventType.contains("</active>")) {
                         Log.d(TAG, GlobalUtils.getIdWithoutResource(message.getFrom()) + " STOP composing...");
-                        GlobalBroadcast.sendTypingBroadCast(mContext, message.getFrom(), false);
+                        GlobalBroadcast.sendTypingBroadCast(mContext, GlobalUtils.getIdWithoutResource(message.getFrom()), false);
                     }
                 }
                 Log.d(TAG, "@@new message: " + message.getBody());

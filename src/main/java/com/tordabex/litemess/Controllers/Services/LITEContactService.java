@@ -15,7 +15,7 @@ public class LITEContactService {
 	private static LITEContactService mQContactService;
 	private static ArrayList<LITEContact> lstAllContacts;
 	DBHelper mDBHelper = LITEHistoryService.getInstance(null, null).mDBHelper;
-	public static LITEContactService getInstance() {
+	public static synchronized LITEContactService getInstance() {
 		if (mQContactService == null) {
 			mQContactService = new LITEContactService();
 			lstAllContacts = new ArrayList<LITEContact>();

@@ -42,7 +42,7 @@ public class LITEHistoryService extends Observable {
 		getListSetting();
 	}
 
-	public static LITEHistoryService getInstance(Context mContext,
+	public static synchronized LITEHistoryService getInstance(Context mContext,
 			String UserID) {
 		if (mQHistory == null) {
 			mQHistory = new LITEHistoryService(mContext, UserID);

@@ -1,0 +1,188 @@
+package com.tordabex.litemess;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.tordabex.litemess.Controllers.ChatEngine;
+import com.tordabex.litemess.Controllers.Services.LITEContactService;
+import com.tordabex.litemess.Controllers.Services.LITEHistoryService;
+import com.tordabex.litemess.Controllers.Services.LITEMainService;
+import com.tordabex.litemess.Controllers.Utils.GlobalBroadcast;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.SmackConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.DefaultPacketExtension;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.Presence;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import chatserver.StandInChatServer;
+
+/**
+ * What the tests share: the app's static state reset between tests (Robolectric keeps the classes
+ * loaded), the launch as the host does it, and waiting while the main looper runs.
+ */
+public abstract class AppTestBase {
+    protected Application app;
+    private StandInChatServer server;
+    private final List<Peer> peers = new ArrayList<Peer>();
+
+    @Before
+    public void resetApp() {
+        app = RuntimeEnvironment.getApplication();
+        SmackConfiguration.setLocalSocks5ProxyEnabled(false);
+        LITEMainService.isRunning = false;
+        GlobalBroadcast.lastCallLogin = 0;
+        ActivityChat.currentChattingId = null;
+        ChatEngine.destroyInstance();
+        LITEHistoryService.destroyInstance();
+        LITEContactService.destroyInstance();
+    }
+
+    @After
+    public void stopAll() {
+        ChatEngine engine = ChatEngine.getInstance();
+        if (engine.getConnection() != null) {
+            engine.disconnect();
+        }
+        for (Peer peer : peers) {
+            peer.close();
+        }
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    protected void startServer() throws Exception {
+        server = StandInChatServer.start();
+    }
+
+    /** Logs a second client in; it is closed after the test. */
+    protected Peer peer(String user, String password) throws Exception {
+        Peer peer = new Peer(user, password);
+        peers.add(peer);
+        return peer;
+    }
+
+    /** Starts the app from its launcher entry; starts LITEMainService as the host would. */
+    protected ActivityLogin launch() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class, launcher).setup().get();
+        Intent service = shadowOf(app).getNextStartedService();
+        if (service != null) {
+            Robolectric.buildService(LITEMainService.class, service).create().startCommand(0, 1);
+        }
+        return login;
+    }
+
+    /** Launches the app, signs in on the login screen and waits for the home screen. */
+    protected ActivityHome login(String user, String password) throws Exception {
+        final ActivityLogin login = launch();
+        ((EditText) login.findViewById(R.id.edtUsername)).setText(user);
+        ((EditText) login.findViewById(R.id.edtPassword)).setText(password);
+        login.findViewById(R.id.btnSignin).performClick();
+        waitFor("the login", new Callable<Boolean>() {
+            public Boolean call() {
+                return login.isFinishing();
+            }
+        });
+        return next(login, ActivityHome.class);
+    }
+
+    /** Runs the main looper until the condition holds; fails after 20 s. */
+    protected void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A second client of the chat server, as the app's contact. */
+    protected static class Peer {
+        final XMPPConnection connection;
+        final BlockingQueue<Message> messages = new LinkedBlockingQueue<Message>();
+
+        Peer(String user, String password) throws Exception {
+            ConnectionConfiguration config = new ConnectionConfiguration(StandInChatServer.DOMAIN, StandInChatServer.PORT);
+            config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
+            connection = new XMPPConnection(config);
+            connection.connect();
+            connection.addPacketListener(new PacketListener() {
+                public void processPacket(Packet packet) {
+                    messages.add((Message) packet);
+                }
+            }, new PacketTypeFilter(Message.class));
+            connection.login(user, password, "peer");
+        }
+
+        void send(String to, String body) {
+            Message m = new Message(to + "@" + StandInChatServer.DOMAIN, Message.Type.chat);
+            m.setBody(body);
+            connection.sendPacket(m);
+        }
+
+        /** A chat state (composing, active) as a message without body. */
+        void sendState(String to, String state) {
+            Message m = new Message(to + "@" + StandInChatServer.DOMAIN, Message.Type.chat);
+            m.addExtension(new DefaultPacketExtension(state, "http://jabber.org/protocol/chatstates"));
+            connection.sendPacket(m);
+        }
+
+        Callable<Boolean> sees(final String user, final boolean available) {
+            return new Callable<Boolean>() {
+                public Boolean call() {
+                    Presence p = connection.getRoster().getPresence(user + "@" + StandInChatServer.DOMAIN);
+                    return p.isAvailable() == available;
+                }
+            };
+        }
+
+        void close() {
+            connection.disconnect();
+        }
+    }
+
+    /** Clicks a preference's row in the settings list, as a tap does. */
+    protected void clickPreference(ActivitySetting setting, String key) {
+        ListView list = setting.getListView();
+        Object preference = setting.findPreference(key);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == preference) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key);
+    }
+
+    /** Takes the activity that the given one started, checks its class and starts it. */
+    protected <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertTrue("no " + cls.getSimpleName() + " started", intent != null
+                && cls.getName().equals(intent.getComponent().getClassName()));
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+}

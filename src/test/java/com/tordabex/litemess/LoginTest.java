@@ -1,0 +1,112 @@
+package com.tordabex.litemess;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.tordabex.litemess.Controllers.ChatEngine;
+import com.tordabex.litemess.Controllers.Services.LITEContactService;
+import com.tordabex.litemess.Controllers.Utils.GlobalBroadcast;
+import com.tordabex.litemess.Controllers.Utils.StringEncryption;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest extends AppTestBase {
+
+    @Before
+    public void start() throws Exception {
+        startServer();
+    }
+
+    @Test
+    public void goodLoginOpensHomeAndShowsTheUserAvailable() throws Exception {
+        Peer bob = peer("bob", "bob-pw");
+        login("alice", "alice-pw");
+        waitFor("bob to see alice", bob.sees("alice", true));
+
+        SharedPreferences saved = PreferenceManager.getDefaultSharedPreferences(app);
+        assertEquals("alice", saved.getString("username", ""));
+        assertEquals("alice-pw", StringEncryption.decrypt(saved.getString("password", ""), "ENCRYPTION_KEY_PLACEHOLDER"));
+        assertEquals(3, LITEContactService.getInstance().getContacts().size());
+    }
+
+    @Test
+    public void wrongPasswordShowsLoginFailedAndUnlocks() throws Exception {
+        final ActivityLogin login = launch();
+        app.sendBroadcast(new Intent("doLogin.logging"));
+        waitFor("the login screen to lock", new Callable<Boolean>() {
+            public Boolean call() {
+                return !login.findViewById(R.id.btnSignin).isEnabled();
+            }
+        });
+        assertEquals(login.getString(R.string.login_logging),
+                ((TextView) login.findViewById(R.id.btnSignin)).getText().toString());
+
+        ((EditText) login.findViewById(R.id.edtUsername)).setText("alice");
+        ((EditText) login.findViewById(R.id.edtPassword)).setText("wrong");
+        login.findViewById(R.id.btnSignin).performClick();
+        final TextView status = (TextView) login.findViewById(R.id.login_tvStatus);
+        waitFor("login_failed", new Callable<Boolean>() {
+            public Boolean call() {
+                return status.getText().toString().equals(login.getString(R.string.login_failed));
+            }
+        });
+        assertTrue(login.findViewById(R.id.edtUsername).isEnabled());
+        assertTrue(login.findViewById(R.id.btnSignin).isEnabled());
+        assertEquals(login.getString(R.string.login_signin),
+                ((TextView) login.findViewById(R.id.btnSignin)).getText().toString());
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void logoutFromSettingsLeavesTheUserUnavailable() throws Exception {
+        Peer bob = peer("bob", "bob-pw");
+        ActivityHome home = login("alice", "alice-pw");
+        waitFor("bob to see alice", bob.sees("alice", true));
+
+        shadowOf(home).clickMenuItem(R.id.action_settings);
+        ActivitySetting setting = next(home, ActivitySetting.class);
+        clickPreference(setting, "com.tordabex.litemess.setting.actionLogout");
+        waitFor("bob to see alice go", bob.sees("alice", false));
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("username", null));
+        next(setting, ActivityLogin.class);
+    }
+
+    @Test
+    public void serviceLogsOutWhenTheNetworkGoesAndInAgainWhenItComes() throws Exception {
+        Peer bob = peer("bob", "bob-pw");
+        login("alice", "alice-pw");
+        waitFor("bob to see alice", bob.sees("alice", true));
+
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
+        NetworkInfo connected = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        waitFor("bob to see alice go", bob.sees("alice", false));
+        assertFalse(ChatEngine.getInstance().isLogged);
+
+        shadowOf(cm).setActiveNetworkInfo(connected);
+        GlobalBroadcast.lastCallLogin = 0;
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        waitFor("bob to see alice back", bob.sees("alice", true));
+        assertTrue(ChatEngine.getInstance().isLogged);
+    }
+}
