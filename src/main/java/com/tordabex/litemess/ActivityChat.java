@@ -193,6 +193,8 @@ public class ActivityChat extends ActionBarActivity implements EmojiconGridFragm
             }
         };
 
+        // the emoji panel's height until the soft keyboard has shown its own
+        keyboardHeight = getResources().getDimensionPixelSize(R.dimen.emoji_panel_height);
         checkKeyboardHeight(layoutEmotion);
         setEmojiconFragment(false);
 

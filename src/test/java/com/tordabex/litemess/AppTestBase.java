@@ -98,6 +98,7 @@ public abstract class AppTestBase {
     /** Launches the app, signs in on the login screen and waits for the home screen. */
     protected ActivityHome login(String user, String password) throws Exception {
         final ActivityLogin login = launch();
+        GlobalBroadcast.lastCallLogin = 0; // a user taps later than the service's own login calls
         ((EditText) login.findViewById(R.id.edtUsername)).setText(user);
         ((EditText) login.findViewById(R.id.edtPassword)).setText(password);
         login.findViewById(R.id.btnSignin).performClick();

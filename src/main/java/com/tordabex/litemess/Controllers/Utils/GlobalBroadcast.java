@@ -24,7 +24,7 @@ public class GlobalBroadcast extends BroadcastReceiver {
      * network broadcasts that come in bursts start one login, not several.
      */
     public static long lastCallLogin = 0l;
-    private static final long LOGIN_CALL_INTERVAL = 3000;
+    private static final long LOGIN_CALL_INTERVAL = 1000;
 
     @Override
     public void onReceive(Context context, Intent intent) {
