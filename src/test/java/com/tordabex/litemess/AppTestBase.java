@@ -110,6 +110,15 @@ public abstract class AppTestBase {
         return next(login, ActivityHome.class);
     }
 
+    /** Waits until Smack has the roster that the login asked for (three contacts for alice). */
+    protected void waitForContacts(final int count) throws Exception {
+        waitFor("the roster", new Callable<Boolean>() {
+            public Boolean call() {
+                return LITEContactService.getInstance().getContacts().size() == count;
+            }
+        });
+    }
+
     /** Runs the main looper until the condition holds; fails after 20 s. */
     protected void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;

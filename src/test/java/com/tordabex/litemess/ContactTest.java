@@ -26,6 +26,7 @@ public class ContactTest extends AppTestBase {
         startServer();
         Peer bob = peer("bob", "bob-pw");
         ActivityHome home = login("alice", "alice-pw");
+        waitForContacts(3);
         shadowOf(home).clickMenuItem(R.id.action_contacts);
         ActivityContact contacts = next(home, ActivityContact.class);
         final ListView list = (ListView) contacts.findViewById(R.id.contact_lvContacts);
@@ -64,6 +65,7 @@ public class ContactTest extends AppTestBase {
         shadowOf(home).clickMenuItem(R.id.action_settings);
         clickPreference(next(home, ActivitySetting.class), "com.tordabex.litemess.setting.actionLogout");
         home = login("alice", "alice-pw");
+        waitForContacts(3);
         shadowOf(home).clickMenuItem(R.id.action_contacts);
         contacts = next(home, ActivityContact.class);
         ListView again = (ListView) contacts.findViewById(R.id.contact_lvContacts);

@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.tordabex.litemess.Controllers.ChatEngine;
-import com.tordabex.litemess.Controllers.Services.LITEContactService;
 import com.tordabex.litemess.Controllers.Utils.GlobalBroadcast;
 import com.tordabex.litemess.Controllers.Utils.StringEncryption;
 
@@ -44,7 +43,7 @@ public class LoginTest extends AppTestBase {
         SharedPreferences saved = PreferenceManager.getDefaultSharedPreferences(app);
         assertEquals("alice", saved.getString("username", ""));
         assertEquals("alice-pw", StringEncryption.decrypt(saved.getString("password", ""), "ENCRYPTION_KEY_PLACEHOLDER"));
-        assertEquals(3, LITEContactService.getInstance().getContacts().size());
+        waitForContacts(3);
     }
 
     @Test
@@ -103,10 +102,18 @@ public class LoginTest extends AppTestBase {
         waitFor("bob to see alice go", bob.sees("alice", false));
         assertFalse(ChatEngine.getInstance().isLogged);
 
+        // the network comes back with a burst of broadcasts: one login with the saved account
         shadowOf(cm).setActiveNetworkInfo(connected);
         GlobalBroadcast.lastCallLogin = 0;
+        shadowOf(app).clearBroadcastIntents();
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
         waitFor("bob to see alice back", bob.sees("alice", true));
         assertTrue(ChatEngine.getInstance().isLogged);
+        int logins = 0;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            logins += GlobalBroadcast.ACTION_LOGIN.equals(sent.getAction()) ? 1 : 0;
+        }
+        assertEquals(1, logins);
     }
 }
