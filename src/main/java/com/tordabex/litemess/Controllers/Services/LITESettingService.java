@@ -8,8 +8,8 @@ import java.util.Map;
 
 /**
  * The logged-in account's settings (tblSetting, through LITEHistoryService) as a map from setting
- * id to value; every setting applies to all chats. The map is one object for the life of the app; it is filled again when the history
- * service, and so the account, has changed.
+ * id to value; every setting applies to all chats. The map is one object for the life of the app;
+ * it is filled again when the history service, and so the account, has changed.
  */
 public class LITESettingService {
 	private static LITESettingService mSettingService;
