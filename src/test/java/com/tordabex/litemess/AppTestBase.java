@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.tordabex.litemess.Controllers.ChatEngine;
 import com.tordabex.litemess.Controllers.Services.LITEContactService;
 import com.tordabex.litemess.Controllers.Services.LITEHistoryService;
@@ -117,6 +119,12 @@ public abstract class AppTestBase {
                 return LITEContactService.getInstance().getContacts().size() == count;
             }
         });
+    }
+
+    /** Opens the chat with a contact, as a tap on a phone (touch mode) does. */
+    protected ActivityChat openChat(String id) {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        return Robolectric.buildActivity(ActivityChat.class, new Intent(app, ActivityChat.class).putExtra("id", id)).setup().get();
     }
 
     /** Runs the main looper until the condition holds; fails after 20 s. */

@@ -15,8 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.rockerhieu.emojicon.emoji.Emojicon;
 import com.tordabex.litemess.Controllers.ChatEngine;
 import com.tordabex.litemess.Controllers.Services.LITEHistoryService;
@@ -28,7 +26,6 @@ import org.jivesoftware.smack.packet.Message;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,9 +50,7 @@ public class ChatTest extends AppTestBase {
     }
 
     void openChat() {
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // as on a phone
-        Intent intent = new Intent(app, ActivityChat.class).putExtra("id", BOB);
-        chat = Robolectric.buildActivity(ActivityChat.class, intent).setup().get();
+        chat = openChat(BOB);
         list = (ListView) chat.findViewById(R.id.chat_lvMessages);
     }
 

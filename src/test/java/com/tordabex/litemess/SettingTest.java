@@ -139,20 +139,16 @@ public class SettingTest extends AppTestBase {
         out.close();
         shadowOf(choose).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         assertTrue(choose.isFinishing());
-        assertEquals(View.VISIBLE, openChat().findViewById(R.id.chat_ivBackground).getVisibility());
+        assertEquals(View.VISIBLE, openChat(BOB).findViewById(R.id.chat_ivBackground).getVisibility());
 
         clickPreference(setting, BACKGROUND);
         choose = next(setting, ActivityChooseBG.class);
         choose.findViewById(R.id.choosebg_btnNone).performClick();
-        assertEquals(View.GONE, openChat().findViewById(R.id.chat_ivBackground).getVisibility());
+        assertEquals(View.GONE, openChat(BOB).findViewById(R.id.chat_ivBackground).getVisibility());
 
         ChatEngine.getInstance().disconnect();
         clickPreference(setting, BACKGROUND);
         assertEquals(app.getString(R.string.setting_dialog_not_logged), dialogMessage());
-    }
-
-    ActivityChat openChat() {
-        return Robolectric.buildActivity(ActivityChat.class, new Intent(app, ActivityChat.class).putExtra("id", BOB)).setup().get();
     }
 
     static String dialogMessage() {
