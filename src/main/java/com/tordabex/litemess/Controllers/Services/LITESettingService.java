@@ -43,9 +43,6 @@ public class LITESettingService {
 			setting.setValue(entry.getValue());
 			lstSetting.add(setting);
 		}
-		if (settings != hashGlobalSetting) {
-			hashGlobalSetting.putAll(settings);
-		}
 		mHistoryService.saveListSetting(lstSetting);
 	}
 }
