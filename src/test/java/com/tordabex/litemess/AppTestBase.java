@@ -18,7 +18,9 @@ import com.tordabex.litemess.Controllers.Services.LITEHistoryService;
 import com.tordabex.litemess.Controllers.Services.LITEMainService;
 import com.tordabex.litemess.Controllers.Utils.GlobalBroadcast;
 
+import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.ConnectionCreationListener;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
@@ -31,23 +33,35 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import chatserver.StandInChatServer;
 
 /**
  * What the tests share: the app's static state reset between tests (Robolectric keeps the classes
- * loaded), the launch as the host does it, and waiting while the main looper runs.
+ * loaded), the host's part as Android does it (one LITEMainService, finished activities destroyed),
+ * waiting while the main looper runs, and every chat connection of a test closed at its end.
  */
 public abstract class AppTestBase {
     protected Application app;
     private StandInChatServer server;
-    private final List<Peer> peers = new ArrayList<Peer>();
+    private ServiceController<LITEMainService> service;
+    private final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
+    private final List<Connection> connections = new CopyOnWriteArrayList<Connection>();
+    private final ConnectionCreationListener connectionTracker = new ConnectionCreationListener() {
+        public void connectionCreated(Connection connection) {
+            connections.add(connection);
+        }
+    };
 
     @Before
     public void resetApp() {
@@ -59,16 +73,31 @@ public abstract class AppTestBase {
         ChatEngine.destroyInstance();
         LITEHistoryService.destroyInstance();
         LITEContactService.destroyInstance();
+        Connection.addConnectionCreationListener(connectionTracker);
     }
 
+    /**
+     * Closes every chat connection that the test made (the app's, left-over ones and the peers')
+     * before the server stops, so none comes back into a later test. A disconnect that hangs (Smack's
+     * packet writer can miss its shutdown wake-up) is given 5 s; stopping the server ends it.
+     */
     @After
-    public void stopAll() {
-        ChatEngine engine = ChatEngine.getInstance();
-        if (engine.getConnection() != null) {
-            engine.disconnect();
+    public void stopAll() throws Exception {
+        Connection.removeConnectionCreationListener(connectionTracker);
+        List<Thread> closing = new ArrayList<Thread>();
+        for (final Connection connection : connections) {
+            Thread thread = new Thread() {
+                public void run() {
+                    connection.disconnect();
+                }
+            };
+            thread.setDaemon(true);
+            thread.start();
+            closing.add(thread);
         }
-        for (Peer peer : peers) {
-            peer.close();
+        long end = System.currentTimeMillis() + 5000;
+        for (Thread thread : closing) {
+            thread.join(Math.max(1, end - System.currentTimeMillis()));
         }
         if (server != null) {
             server.stop();
@@ -81,20 +110,42 @@ public abstract class AppTestBase {
 
     /** Logs a second client in; it is closed after the test. */
     protected Peer peer(String user, String password) throws Exception {
-        Peer peer = new Peer(user, password);
-        peers.add(peer);
-        return peer;
+        return new Peer(user, password);
     }
 
-    /** Starts the app from its launcher entry; starts LITEMainService as the host would. */
+    /**
+     * Starts the app from its launcher entry; starts LITEMainService as the host would: created
+     * once, then only started again (other services that libraries ask for are not run).
+     */
     protected ActivityLogin launch() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class, launcher).setup().get();
-        Intent service = shadowOf(app).getNextStartedService();
-        if (service != null) {
-            Robolectric.buildService(LITEMainService.class, service).create().startCommand(0, 1);
+        ActivityLogin login = start(Robolectric.buildActivity(ActivityLogin.class, launcher));
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (started.getComponent() != null && LITEMainService.class.getName().equals(started.getComponent().getClassName())) {
+                if (service == null) {
+                    service = Robolectric.buildService(LITEMainService.class, started).create();
+                }
+                service.startCommand(0, 1);
+            }
         }
         return login;
+    }
+
+    /** Sets an activity up and keeps its controller, so that it is destroyed once it finishes. */
+    private <T extends Activity> T start(ActivityController<T> controller) {
+        activities.add(controller);
+        return controller.setup().get();
+    }
+
+    /** Destroys the activities that have finished, as the host does after finish(). */
+    private void destroyFinished() {
+        for (Iterator<ActivityController<?>> i = activities.iterator(); i.hasNext(); ) {
+            ActivityController<?> controller = i.next();
+            if (controller.get().isFinishing()) {
+                controller.close();
+                i.remove();
+            }
+        }
     }
 
     /** Launches the app, signs in on the login screen and waits for the home screen. */
@@ -124,7 +175,7 @@ public abstract class AppTestBase {
     /** Opens the chat with a contact, as a tap on a phone (touch mode) does. */
     protected ActivityChat openChat(String id) {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        return Robolectric.buildActivity(ActivityChat.class, new Intent(app, ActivityChat.class).putExtra("id", id)).setup().get();
+        return start(Robolectric.buildActivity(ActivityChat.class, new Intent(app, ActivityChat.class).putExtra("id", id)));
     }
 
     /** Runs the main looper until the condition holds; fails after 20 s. */
@@ -133,9 +184,11 @@ public abstract class AppTestBase {
         while (!condition.call()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
+            destroyFinished();
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        destroyFinished();
     }
 
     /** A second client of the chat server, as the app's contact. */
@@ -201,6 +254,8 @@ public abstract class AppTestBase {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue("no " + cls.getSimpleName() + " started", intent != null
                 && cls.getName().equals(intent.getComponent().getClassName()));
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        T next = start(Robolectric.buildActivity(cls, intent));
+        destroyFinished();
+        return next;
     }
 }

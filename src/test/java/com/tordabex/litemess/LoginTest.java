@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.tordabex.litemess.Controllers.ChatEngine;
 import com.tordabex.litemess.Controllers.Utils.GlobalBroadcast;
+import com.tordabex.litemess.Controllers.Utils.LITEConnectionListener;
 import com.tordabex.litemess.Controllers.Utils.StringEncryption;
 
 import org.junit.Before;
@@ -24,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.IOException;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,9 +114,30 @@ public class LoginTest extends AppTestBase {
         waitFor("bob to see alice back", bob.sees("alice", true));
         assertTrue(ChatEngine.getInstance().isLogged);
         int logins = 0;
-        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-            logins += GlobalBroadcast.ACTION_LOGIN.equals(sent.getAction()) ? 1 : 0;
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        synchronized (sent) { // a synchronized list; Smack's threads broadcast too
+            for (Intent intent : sent) {
+                logins += GlobalBroadcast.ACTION_LOGIN.equals(intent.getAction()) ? 1 : 0;
+            }
         }
         assertEquals(1, logins);
+    }
+
+    @Test
+    public void onlyTheEnginesLoggedInConnectionMovesItsLoginState() throws Exception {
+        Peer bob = peer("bob", "bob-pw");
+        ChatEngine engine = ChatEngine.getInstance();
+        assertTrue(engine.connect(app));
+        new LITEConnectionListener(engine.getConnection()).reconnectionSuccessful(); // back without a login
+        new LITEConnectionListener(bob.connection).reconnectionSuccessful(); // a left-over connection
+        assertFalse(engine.isLogged);
+
+        assertTrue(engine.login(app, "alice", "alice-pw"));
+        new LITEConnectionListener(bob.connection).connectionClosedOnError(new IOException("gone"));
+        assertTrue(engine.isLogged);
+        new LITEConnectionListener(engine.getConnection()).connectionClosedOnError(new IOException("gone"));
+        assertFalse(engine.isLogged);
+        new LITEConnectionListener(engine.getConnection()).reconnectionSuccessful();
+        assertTrue(engine.isLogged);
     }
 }

@@ -128,7 +128,7 @@ public class ChatEngine {
 				Log.d(TAG,"XMPP connected = " + mConnection.isConnected());
 				// Listeners are added only after a fresh connect succeeds, so a reused connection
 				// does not get duplicate listeners.
-				mConnection.addConnectionListener(new LITEConnectionListener());
+				mConnection.addConnectionListener(new LITEConnectionListener(mConnection));
 				
 				mConnection.addPacketListener(new LITEMessageListener(context), null);
 				

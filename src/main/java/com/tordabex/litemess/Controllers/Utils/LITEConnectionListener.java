@@ -4,14 +4,21 @@ import android.util.Log;
 
 import com.tordabex.litemess.Controllers.ChatEngine;
 
+import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.ConnectionListener;
 
 /**
- * Keeps ChatEngine's logged flag in step with the connection when it drops and when Smack
- * reconnects it by itself.
+ * Keeps ChatEngine's logged flag in step with the engine's own connection when it drops and when
+ * Smack reconnects it by itself. A connection that the engine no longer holds, or one that comes
+ * back without a login, changes nothing.
  */
 public class LITEConnectionListener implements ConnectionListener {
     final String TAG = LITEConnectionListener.class.getCanonicalName();
+    private final Connection mConnection;
+
+    public LITEConnectionListener(Connection connection) {
+        mConnection = connection;
+    }
 
     @Override
     public void connectionClosed() {
@@ -21,7 +28,10 @@ public class LITEConnectionListener implements ConnectionListener {
     @Override
     public void connectionClosedOnError(Exception e) {
         Log.d(TAG, "connection closed on error: " + e);
-        ChatEngine.getInstance().isLogged = false;
+        ChatEngine engine = ChatEngine.getInstance();
+        if (engine.getConnection() == mConnection) {
+            engine.isLogged = false;
+        }
     }
 
     @Override
@@ -30,7 +40,10 @@ public class LITEConnectionListener implements ConnectionListener {
 
     @Override
     public void reconnectionSuccessful() {
-        ChatEngine.getInstance().isLogged = true;
+        ChatEngine engine = ChatEngine.getInstance();
+        if (engine.getConnection() == mConnection && mConnection.isAuthenticated()) {
+            engine.isLogged = true;
+        }
     }
 
     @Override
