@@ -435,7 +435,9 @@ public class ActivityChat extends ActionBarActivity implements EmojiconGridFragm
             LITEHistoryService.getInstance(null, null).addMessage(message);
             // Send Broadcast
             GlobalBroadcast.sendMessageBroadCast(mContext, message);
-            chatManager.sendMessage(content);
+            if (!chatManager.sendMessage(content)) {
+                showToast(getString(R.string.can_not_send_message));
+            }
             lvMessages.setSelection(mAdapter.getCount() - 1);
             edtChatContent.setText("");
         }
@@ -525,7 +527,7 @@ public class ActivityChat extends ActionBarActivity implements EmojiconGridFragm
             }
         };
         // Register the BroadcastReceiver
-        mContext.registerReceiver(messageReceiver, message_filter);
+        mContext.registerReceiver(messageReceiver, message_filter, GlobalBroadcast.PERMISSION, null);
         registerConnectionReceiver();
     }
 
@@ -647,7 +649,7 @@ public class ActivityChat extends ActionBarActivity implements EmojiconGridFragm
             }
 
         };
-        mContext.registerReceiver(connectionReceiver, login_filter);
+        mContext.registerReceiver(connectionReceiver, login_filter, GlobalBroadcast.PERMISSION, null);
     }
 
     private void cancelNotification() {

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.tordabex.litemess.Controllers.Services.LITEContactService;
+import com.tordabex.litemess.Controllers.Utils.GlobalBroadcast;
 import com.tordabex.litemess.Models.LITEContact;
 import com.tordabex.litemess.Views.Adapter.ContactAdapter;
 
@@ -99,7 +100,7 @@ public class ActivityContact extends ActionBarActivity {
                 }
             }
         };
-        registerReceiver(presenceReceiver, new IntentFilter("com.tpq.qchat.presence"));
+        registerReceiver(presenceReceiver, new IntentFilter("com.tpq.qchat.presence"), GlobalBroadcast.PERMISSION, null);
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.tordabex.litemess.Controllers.Services.LITEHistoryService;
+import com.tordabex.litemess.Controllers.Utils.GlobalBroadcast;
 import com.tordabex.litemess.Models.LITEMessage;
 import com.tordabex.litemess.Views.Adapter.HomeMessageAdapter;
 
@@ -60,7 +61,7 @@ public class ActivityHome extends ActionBarActivity {
                 mAdapter.addMessage((LITEMessage) intent.getExtras().get("message"));
             }
         };
-        registerReceiver(messageReceiver, new IntentFilter("com.tpq.qchat.newmessage"));
+        registerReceiver(messageReceiver, new IntentFilter("com.tpq.qchat.newmessage"), GlobalBroadcast.PERMISSION, null);
     }
 
     @Override

@@ -216,7 +216,7 @@ public class ActivityLogin extends Activity {
 				}
 			}
 		};
-		registerReceiver(loginReceiver, login_filter);
+		registerReceiver(loginReceiver, login_filter, GlobalBroadcast.PERMISSION, null);
 	}
 
 	public void unregisterReceiver() {

@@ -225,7 +225,9 @@ public class ActivitySetting extends PreferenceActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		callbackManager.onActivityResult(requestCode, resultCode, data);
+		// null when this screen was made anew while the share was open
+		if (callbackManager != null)
+			callbackManager.onActivityResult(requestCode, resultCode, data);
 	}
 
 	private void onSetBackgroundClick() {
@@ -483,6 +485,6 @@ public class ActivitySetting extends PreferenceActivity {
 				}
 			}
 		};
-		registerReceiver(loginReceiver, login_filter);
+		registerReceiver(loginReceiver, login_filter, GlobalBroadcast.PERMISSION, null);
 	}
 }

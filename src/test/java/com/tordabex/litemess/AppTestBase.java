@@ -108,6 +108,12 @@ public abstract class AppTestBase {
         server = StandInChatServer.start();
     }
 
+    /** Stops the chat server, as when it can't be reached; startServer starts it again. */
+    protected void stopServer() {
+        server.stop();
+        server = null;
+    }
+
     /** Logs a second client in; it is closed after the test. */
     protected Peer peer(String user, String password) throws Exception {
         return new Peer(user, password);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -139,6 +140,56 @@ public class ChatTest extends AppTestBase {
                 return chat.getString(R.string.status_offline).equals(chat.getSupportActionBar().getSubtitle());
             }
         });
+    }
+
+    @Test
+    public void aSentMessageEditedThenDeletedChangesTheCachedHistory() throws Exception {
+        final LITEHistoryService history = LITEHistoryService.getInstance(null, null);
+        LITEMessage m = new LITEMessage();
+        m.setContent("draft");
+        m.setPartnerId(BOB);
+        m.setSender(ChatEngine.getInstance().getConnection().getUser());
+        m.setStatus(LITEMessage.Status.Outgoing);
+        m.setType(LITEMessage.Type.Text);
+        m.setUniqueId(GlobalUtils.getUID());
+        history.addMessage(m);
+        LITEMessage stored = history.mDBHelper.getAllMessages().get(0); // the same message, read back
+        stored.setContent("fixed");
+        history.updateMessage(stored);
+        waitFor("the edit in the partner's history", new Callable<Boolean>() {
+            public Boolean call() {
+                return history.getMessagesByFriendID(BOB).get(0).getContent().equals("fixed");
+            }
+        });
+        history.deleteMessage(stored);
+        waitFor("the message gone from the partner's history", new Callable<Boolean>() {
+            public Boolean call() {
+                return history.getMessagesByFriendID(BOB).isEmpty();
+            }
+        });
+    }
+
+    @Test
+    public void afterTheServerClosesTheConnectionAndTheServiceLogsInAgainMessagesGoThrough() throws Exception {
+        openChat();
+        EditText text = (EditText) chat.findViewById(R.id.chat_edtMessage);
+        text.setText("before");
+        chat.findViewById(R.id.chat_ivSend).performClick();
+        assertEquals("before", bob.messages.poll(10, TimeUnit.SECONDS).getBody());
+
+        ChatEngine.getInstance().getConnection().disconnect(); // what Smack does when the server ends the stream
+        GlobalBroadcast.lastCallLogin = 0;
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        final TextView status = (TextView) chat.findViewById(R.id.chat_tvStatus);
+        waitFor("the new login", new Callable<Boolean>() {
+            public Boolean call() {
+                return status.getText().toString().equals(chat.getString(R.string.login_success));
+            }
+        });
+        text.setText("after");
+        chat.findViewById(R.id.chat_ivSend).performClick();
+        Message got = bob.messages.poll(10, TimeUnit.SECONDS);
+        assertEquals("after", got == null ? null : got.getBody());
     }
 
     @Test

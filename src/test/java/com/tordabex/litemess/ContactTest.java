@@ -8,6 +8,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.tordabex.litemess.Controllers.ChatEngine;
+import com.tordabex.litemess.Controllers.Services.LITEContactService;
 import com.tordabex.litemess.Controllers.Services.LITEHistoryService;
 import com.tordabex.litemess.Models.LITEContact;
 import com.tordabex.litemess.Views.Adapter.ContactAdapter;
@@ -46,9 +48,12 @@ public class ContactTest extends AppTestBase {
         presence.setSelection(ContactAdapter.SHOW_ALL);
         waitFor("all again", shows(list, "Bob Baker, Carol Cole, Dave Dunn"));
 
-        // long press selects Dave; the action marks him favourite and shows his star
+        // long press selects Dave; a search that moves him to the top keeps him selected; the
+        // action marks him favourite and shows his star
         list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
+        search.setText("dun");
         shadowOf(contacts).clickMenuItem(R.id.action_favorite);
+        search.setText("");
         assertEquals(View.VISIBLE, list.getAdapter().getView(2, null, list)
                 .findViewById(R.id.contactitem_ivFavorite).getVisibility());
         assertEquals(View.GONE, list.getAdapter().getView(1, null, list)
@@ -74,6 +79,23 @@ public class ContactTest extends AppTestBase {
 
         shadowOf(again).performItemClick(0);
         assertEquals("dave@chat.facebook.com", next(contacts, ActivityChat.class).getIntent().getStringExtra("id"));
+    }
+
+    @Test
+    public void aRosterEntryWithoutANameIsListedByItsAddress() throws Exception {
+        startServer();
+        ActivityHome home = login("alice", "alice-pw");
+        waitForContacts(3);
+        ChatEngine.getInstance().getConnection().getRoster().createEntry("erin@chat.facebook.com", null, null);
+        waitFor("erin on the roster", new Callable<Boolean>() {
+            public Boolean call() {
+                LITEContactService.destroyInstance(); // read the roster again
+                return LITEContactService.getInstance().getContacts().size() == 4;
+            }
+        });
+        shadowOf(home).clickMenuItem(R.id.action_contacts);
+        ListView list = (ListView) next(home, ActivityContact.class).findViewById(R.id.contact_lvContacts);
+        assertEquals("Bob Baker, Carol Cole, Dave Dunn, erin@chat.facebook.com", names(list));
     }
 
     static String names(ListView list) {

@@ -124,6 +124,37 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
+    public void aLoginThatCannotReachTheServerLeavesTheNextOneFree() throws Exception {
+        login("alice", "alice-pw");
+        ChatEngine.getInstance().disconnect();
+        stopServer();
+        GlobalBroadcast.lastCallLogin = 0;
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        final List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        waitFor("the login to fail", new Callable<Boolean>() {
+            public Boolean call() {
+                synchronized (sent) {
+                    for (Intent intent : sent) {
+                        if ("doLogin.failed".equals(intent.getAction())) {
+                            return true;
+                        }
+                    }
+                }
+                return false;
+            }
+        });
+
+        startServer();
+        GlobalBroadcast.lastCallLogin = 0;
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        waitFor("the service to log in again", new Callable<Boolean>() {
+            public Boolean call() {
+                return ChatEngine.getInstance().isLogged;
+            }
+        });
+    }
+
+    @Test
     public void onlyTheEnginesLoggedInConnectionMovesItsLoginState() throws Exception {
         Peer bob = peer("bob", "bob-pw");
         ChatEngine engine = ChatEngine.getInstance();

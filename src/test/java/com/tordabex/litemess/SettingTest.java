@@ -98,6 +98,10 @@ public class SettingTest extends AppTestBase {
         });
         chat.pause().stop();
 
+        peer("erin", "erin-pw").send("alice", "hello"); // not on alice's roster
+        assertEquals("Facebook User", waitForNotification().extras.getString(Notification.EXTRA_TITLE));
+        notifications.cancelAll();
+
         ActivitySetting setting = openSettings();
         clickPreference(setting, CONTENT);
         clickPreference(setting, VIBRATE);
@@ -125,6 +129,8 @@ public class SettingTest extends AppTestBase {
         ActivitySetting setting = openSettings();
         clickPreference(setting, BACKGROUND);
         assertEquals(app.getString(R.string.setting_dialog_ask_share), dialogMessage());
+        // the share's result comes back to a settings screen made anew while the share was open
+        openSettings().onActivityResult(0, Activity.RESULT_CANCELED, null);
 
         String user = ChatEngine.getInstance().getConnection().getUser();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("shared_to_fb_" + user, true).commit();

@@ -80,8 +80,8 @@ public class ChatEngine {
 		
 		boolean success = true;
 		
-		// isLogging is set before connecting, and connect itself never clears it; login or
-		// disconnect reset it.
+		// isLogging is set before connecting; a failed connect clears it, and login or disconnect
+		// reset it.
 		GlobalBroadcast.sendGeneralBroadCast(context, "doLogin.logging");
 		isLogging = true;
 		mConfig = new ConnectionConfiguration(FB_XMPP_HOST, FB_XMPP_PORT);
@@ -112,10 +112,11 @@ public class ChatEngine {
             mConfig.setTruststorePath(path);
         }
 			
-		// A live connection is reused; only a missing or dropped one is rebuilt, and the vCard
-		// provider is registered along with it.
+		// A live connection is reused; only a missing or dropped one is rebuilt, the chats of the
+		// old one are dropped, and the vCard provider is registered along with it.
 		if(mConnection == null || !mConnection.isConnected()){
 			mConnection = new XMPPConnection(mConfig);
+			hashChatInstance.clear();
 			ProviderManager.getInstance().addIQProvider("vCard", "vcard-temp",new VCardProvider());
 			// Chat states stay raw XML (</composing>, </active>), the form LITEMessageListener reads.
 			for (ChatState state : ChatState.values())
@@ -137,6 +138,7 @@ public class ChatEngine {
 			}catch (Exception e){
 				Log.e(TAG,"=============== CONNECT ================");
 				e.printStackTrace();
+				isLogging = false;
 				success = false;
 			}
 		}
@@ -247,18 +249,17 @@ public class ChatEngine {
 	 */
 	public void sendMessage(Chat mChat,String message) throws XMPPException {
 		
-		// Without a connection or with a null chat the message is dropped silently, and send
-		// errors are only logged.
-		if (mConnection != null && mConnection.isConnected()) {
+		// Without a connection or a chat, or when sending fails, XMPPException is thrown.
+		if (mConnection != null && mConnection.isConnected() && mChat != null) {
 			try{
-				if(mChat != null){
-					mChat.sendMessage(message);
-					Log.d(TAG,"@@sent message to " + mChat.getParticipant());
-					 
-				}
+				mChat.sendMessage(message);
+				Log.d(TAG,"@@sent message to " + mChat.getParticipant());
 			}catch(Exception e){
 				Log.d(TAG,e.toString());
+				throw new XMPPException(e);
 			}
+		} else {
+			throw new XMPPException("Not connected, or no chat");
 		}
 	}
 

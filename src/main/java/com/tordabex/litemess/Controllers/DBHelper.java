@@ -56,7 +56,8 @@ public class DBHelper extends SQLiteOpenHelper {
     /**
      * One connection is shared by every method; each method reopens it when it is null or closed
      * and closes it again in its finally block, so no method may call another while still relying
-     * on the connection staying open afterwards.
+     * on the connection staying open afterwards. The methods are synchronized, so that one thread
+     * does not close the connection while another uses it.
      */
     SQLiteDatabase db;
 
@@ -125,7 +126,7 @@ public class DBHelper extends SQLiteOpenHelper {
      *
      * @param message
      */
-    public void addNewMessage(LITEMessage message) {
+    public synchronized void addNewMessage(LITEMessage message) {
 
         try {
             if (db == null || !db.isOpen())
@@ -157,7 +158,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * Get message by message's unique id
      * @param uniqueId
      */
-    public LITEMessage getMessage(String uniqueId) {
+    public synchronized LITEMessage getMessage(String uniqueId) {
         LITEMessage message = new LITEMessage();
         try {
             if (db == null || !db.isOpen())
@@ -183,10 +184,11 @@ public class DBHelper extends SQLiteOpenHelper {
                     TABLE_MESSAGES_KEY_UNIQUE_ID + "=?",
                     new String[]{String.valueOf(uniqueId)}, null, null, null, null);
 
-            // On no match the cursor is empty, the getString calls throw, and the outer catch
-            // returns the partly filled, mostly empty message instead of null.
-            if (cursor != null)
-                cursor.moveToFirst();
+            // On no match the cursor is empty and null is returned.
+            if (!cursor.moveToFirst()) {
+                cursor.close();
+                return null;
+            }
 
             message.setDbId(cursor.getString(0));
             message.setPartnerId(cursor.getString(1));
@@ -215,6 +217,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     message.setSeen(false);
                 }
             }catch (Exception e) {}
+            cursor.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -230,7 +233,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * Get list of messages. "tblMessages" table will be used for interacting
      * with the database.
      */
-    public ArrayList<LITEMessage> getAllMessages() {
+    public synchronized ArrayList<LITEMessage> getAllMessages() {
         ArrayList<LITEMessage> lstMessage = new ArrayList<LITEMessage>();
         try {
 
@@ -273,6 +276,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     lstMessage.add(message);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -289,7 +293,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * the database.
      * @param message
      */
-    public int updateMessage(LITEMessage message) {
+    public synchronized int updateMessage(LITEMessage message) {
         // Holds the number of affected rows, not a row id; it stays -1 only when an exception is
         // thrown, and is 0 when no row has this unique id.
         int updatedRowId = -1;
@@ -329,7 +333,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * "tblMessages" table will be used for interacting with the database.
      * @param message
      */
-    public void deleteMessage(LITEMessage message) {
+    public synchronized void deleteMessage(LITEMessage message) {
         try {
             if (db == null || !db.isOpen())
                 db = getWritableDatabase();
@@ -354,7 +358,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * "tblMessages" table will be used for interacting with the database.
      * @param friendId
      */
-    public void deleteMessagesByFriendId(String friendId) {
+    public synchronized void deleteMessagesByFriendId(String friendId) {
         try {
             if (db == null || !db.isOpen())
                 db = getWritableDatabase();
@@ -378,7 +382,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * 
      * @param favoriteId
      */
-    public void addNewFavorite(String favoriteId) {
+    public synchronized void addNewFavorite(String favoriteId) {
         try {
             if (db == null || !db.isOpen())
                 db = getWritableDatabase();
@@ -402,7 +406,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * 
      * @param favoriteId
      */
-    public void deleteFavorite(String favoriteId) {
+    public synchronized void deleteFavorite(String favoriteId) {
         try {
             if (db == null || !db.isOpen())
                 db = getWritableDatabase();
@@ -422,7 +426,7 @@ public class DBHelper extends SQLiteOpenHelper {
     /**
      * Get list of favorite items
      */
-    public ArrayList<String> getListFavorites() {
+    public synchronized ArrayList<String> getListFavorites() {
         ArrayList<String> lstFavorite = new ArrayList<String>();
         try {
 
@@ -442,6 +446,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -459,7 +464,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * @param value
      * @param applyFor
      */
-    public void addNewSetting(String settingId, String value, String applyFor) {
+    public synchronized void addNewSetting(String settingId, String value, String applyFor) {
         try {
             if (db == null || !db.isOpen())
                 db = getWritableDatabase();
@@ -487,7 +492,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * 
      * @param settingId
      */
-    public void deleteSetting(String settingId) {
+    public synchronized void deleteSetting(String settingId) {
         try {
             if (db == null || !db.isOpen())
                 db = getWritableDatabase();
@@ -505,7 +510,7 @@ public class DBHelper extends SQLiteOpenHelper {
     /**
      * Get list of setting items; the default settings are created when none exist
      */
-    public ArrayList<LITESetting> getListSettings() {
+    public synchronized ArrayList<LITESetting> getListSettings() {
         ArrayList<LITESetting> settings = new ArrayList<LITESetting>();
         try {
 
@@ -532,6 +537,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
                 } while (cursor.moveToNext());
             }
+            cursor.close();
 
             // An empty table triggers the defaults and one re-read; the recursion stops once the
             // inserts succeed, but it loops again if they keep failing.
@@ -557,7 +563,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * @param value
      * @param applyFor
      */
-    public void updateSetting(String settingId, String value, String applyFor) {
+    public synchronized void updateSetting(String settingId, String value, String applyFor) {
         try {
             if (db == null || !db.isOpen())
                 db = getWritableDatabase();
@@ -583,7 +589,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * Init default setting
      * @param isApplyAll
      */
-    public void initDefaultSetting(boolean isApplyAll) {
+    public synchronized void initDefaultSetting(boolean isApplyAll) {
         try {
             if (db == null || !db.isOpen())
                 db = getWritableDatabase();

@@ -39,8 +39,9 @@ public class LITEContactService {
 		ArrayList<LITEContact> lstContacts = new ArrayList<LITEContact>();		
 		for(RosterEntry entry : roster.getEntries()) {
 			Presence presence = roster.getPresence(entry.getUser());
-			if(!entry.getName().toLowerCase().equals("facebook user")){	//skip placeholder "facebook user" entries
-				LITEContact qContact = new LITEContact(entry.getUser(), entry.getName(), presence.isAvailable());				
+			String name = entry.getName() != null ? entry.getName() : entry.getUser();	//an entry without a name shows its address
+			if(!name.toLowerCase().equals("facebook user")){	//skip placeholder "facebook user" entries
+				LITEContact qContact = new LITEContact(entry.getUser(), name, presence.isAvailable());				
 				if(favoriteIds.contains(qContact.getId())) {
 					qContact.setFavorite(true);
 				}

@@ -53,7 +53,7 @@ public class LITEHistoryService extends Observable {
 	public static void destroyInstance() {
 		mQHistory = null;
 	}
-	public void addMessage(LITEMessage message) {
+	public synchronized void addMessage(LITEMessage message) {
 		mDBHelper.addNewMessage(message);
 		addMessageToHashMap(message);
 		addMessageToListLastMessage(message);
@@ -66,12 +66,14 @@ public class LITEHistoryService extends Observable {
 			@Override
 			public void run() {
 				mDBHelper.updateMessage(message);					
-				updateMessageInHashMap(message);
-				for (LITEMessage _message: listAllMessages) {
-					if (_message.getUniqueId().equals(message.getUniqueId())) {
-						listAllMessages.remove(_message);
-						listAllMessages.add(message);
-						break;
+				synchronized (LITEHistoryService.this) {
+					updateMessageInHashMap(message);
+					for (LITEMessage _message: listAllMessages) {
+						if (_message.getUniqueId().equals(message.getUniqueId())) {
+							listAllMessages.remove(_message);
+							listAllMessages.add(message);
+							break;
+						}
 					}
 				}
 			}
@@ -112,12 +114,14 @@ public class LITEHistoryService extends Observable {
 			@Override
 			public void run() {
 				mDBHelper.deleteMessage(message);
-				deleteMessageInHashMap(message);
-				listAllMessages.remove(message);
+				synchronized (LITEHistoryService.this) {
+					deleteMessageInHashMap(message);
+					listAllMessages.remove(message);
+				}
 			}
 		}).start();
 	}
-	public void deleteMessagesByFriendId(String friendId) {
+	public synchronized void deleteMessagesByFriendId(String friendId) {
 		try {
 			ArrayList<LITEMessage> messages = new ArrayList<LITEMessage>();
 			messages.addAll(getMessagesByFriendID(friendId));
@@ -179,7 +183,7 @@ public class LITEHistoryService extends Observable {
 		return subList;
 	}
 
-	public ArrayList<LITEMessage> getMessagesByRemoteParty(String remoteParty,
+	public synchronized ArrayList<LITEMessage> getMessagesByRemoteParty(String remoteParty,
 			int latestPosition, int numEvents) {
 		ArrayList<LITEMessage> lstMessage = getMessagesByFriendID(remoteParty);
 		ArrayList<LITEMessage> pageEvents = new ArrayList<LITEMessage>();
@@ -205,7 +209,7 @@ public class LITEHistoryService extends Observable {
 		return pageEvents;
 	}
 
-	public ArrayList<LITEMessage> getUnseenMessagesByFriendId(String friendID) {
+	public synchronized ArrayList<LITEMessage> getUnseenMessagesByFriendId(String friendID) {
 		ArrayList<LITEMessage> unseenMessages = new ArrayList<LITEMessage>();
 		ArrayList<LITEMessage> messages = hashMessagesByFriendID.get(friendID);
 		if (messages != null) {
@@ -238,7 +242,7 @@ public class LITEHistoryService extends Observable {
 	}
 
 	synchronized private void updateMessageInHashMap(LITEMessage message) {
-		String friendID = message.getSender();
+		String friendID = message.getPartnerId();
 		ArrayList<LITEMessage> messages = null;
 		if (hashMessagesByFriendID.containsKey(friendID)) {
 			messages = hashMessagesByFriendID.get(friendID);
@@ -257,7 +261,7 @@ public class LITEHistoryService extends Observable {
 	}
 
 	private void deleteMessageInHashMap(LITEMessage message) {
-		String friendID = message.getSender();
+		String friendID = message.getPartnerId();
 		ArrayList<LITEMessage> messages = null;
 		if (hashMessagesByFriendID.containsKey(friendID)) {
 			messages = hashMessagesByFriendID.get(friendID);

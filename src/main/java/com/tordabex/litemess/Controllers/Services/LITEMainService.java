@@ -30,17 +30,21 @@ import com.tordabex.litemess.Controllers.Utils.NetworkStatus;
 import com.tordabex.litemess.Controllers.Utils.StringEncryption;
 import com.tordabex.litemess.Controllers.Utils.StringUtils;
 import com.tordabex.litemess.Global;
+import com.tordabex.litemess.Models.LITEContact;
 import com.tordabex.litemess.Models.LITEMessage;
 import com.tordabex.litemess.R;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.util.HashMap;
+import java.util.HashSet;
 
 public class LITEMainService extends Service {
 	private final IBinder mBinder = new MyBinder();
 	private HashMap<String, Integer> hashNotificationId = new HashMap<String, Integer>();
 	private int notifId = 0;
+	// Picasso holds a Target only weakly, so the avatar loads in progress are kept here.
+	private final HashSet<Target> avatarTargets = new HashSet<Target>();
 	private final String STRING_TRUE="1";
 	private final String STRING_FALSE="0";
 
@@ -139,7 +143,7 @@ public class LITEMainService extends Service {
     filter.addAction("com.tpq.qchat.test");
     
 		filter.addAction("com.tpq.qchat.doLogout");
-		registerReceiver(new GlobalBroadcast(), filter);
+		registerReceiver(new GlobalBroadcast(), filter, GlobalBroadcast.PERMISSION, null);
 	}
 
 	private void registerMessage() {
@@ -161,7 +165,7 @@ public class LITEMainService extends Service {
 				} catch (Exception e) {
 				}
 			}
-		}, filter);
+		}, filter, GlobalBroadcast.PERMISSION, null);
 	}
 
 	private void registerCancelNotification() {
@@ -175,7 +179,7 @@ public class LITEMainService extends Service {
 					cancelNotification(partnerId);
 				}
 			}
-		}, filter);
+		}, filter, GlobalBroadcast.PERMISSION, null);
 	}
 
 	private void showNotification(LITEMessage message) {
@@ -203,8 +207,9 @@ public class LITEMainService extends Service {
 			PendingIntent pIntent = PendingIntent.getActivity(this, _id,
 					pendingIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
 	
-			String senderName = LITEContactService.getInstance()
-					.getContactByID(partnerId).getDisplayName();
+			// A sender who is not a contact has the name that LITEMessageListener gave the message.
+			LITEContact contact = LITEContactService.getInstance().getContactByID(partnerId);
+			String senderName = contact != null ? contact.getDisplayName() : message.getSenderDisplayName();
 			String messageContent = message.getContent();
 			
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
@@ -230,6 +235,8 @@ public class LITEMainService extends Service {
 			} else {
 				builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), AudioManager.STREAM_SYSTEM);
 			}
+			// kept by the notification that updateNotifAvater issues again with the avatar
+			builder.setAutoCancel(true).setLights(Color.BLUE, 300, 300);
 			//Configure finish
 			Notification n = builder.getNotification();
 			n.flags = Notification.FLAG_AUTO_CANCEL;
@@ -253,10 +260,12 @@ public class LITEMainService extends Service {
 					@Override
 					public void onBitmapFailed(Drawable arg0) {
 						Log.d("","BITMAP FAILED");
+						avatarTargets.remove(this);
 					}
 					@Override
 					public void onBitmapLoaded(Bitmap bm, Picasso.LoadedFrom arg1) {
 						Log.d("","BITMAP LOADED - " + (bm==null));        
+						avatarTargets.remove(this);
 					
 						// Access Notification Maneger
 						NotificationManager notifManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -272,6 +281,7 @@ public class LITEMainService extends Service {
 						Log.d("","BITMAP PREPAIR");
 					}					
 				};			
+				avatarTargets.add(target);
 				Picasso.with(this).load(URL).into(target);
 				Log.d("","BITMAP LOADING - fbID = "+ fbID);
 	}

@@ -18,6 +18,11 @@ public class GlobalBroadcast extends BroadcastReceiver {
     public static final String ACTION_LOGOUT = "com.tpq.qchat.doLogout";
     public static final String EXTRA_USERNAME = "username";
     public static final String EXTRA_PASSWORD = "password";
+    /**
+     * The app's own signature permission: the receivers of these broadcasts take them only from a
+     * sender that holds it, so no other app can fake a login, logout, message or presence.
+     */
+    public static final String PERMISSION = "com.tordabex.litemess.permission.BROADCAST";
 
     /**
      * Time of the last login call; a call within LOGIN_CALL_INTERVAL of it is dropped, so that the

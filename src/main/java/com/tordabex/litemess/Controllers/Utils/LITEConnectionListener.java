@@ -8,9 +8,10 @@ import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.ConnectionListener;
 
 /**
- * Keeps ChatEngine's logged flag in step with the engine's own connection when it drops and when
- * Smack reconnects it by itself. A connection that the engine no longer holds, or one that comes
- * back without a login, changes nothing.
+ * Keeps ChatEngine's logged flag in step with the engine's own connection when it closes (Smack
+ * also closes it when the server ends the stream) or drops, and when Smack reconnects it by
+ * itself. A connection that the engine no longer holds, or one that comes back without a login,
+ * changes nothing.
  */
 public class LITEConnectionListener implements ConnectionListener {
     final String TAG = LITEConnectionListener.class.getCanonicalName();
@@ -23,6 +24,10 @@ public class LITEConnectionListener implements ConnectionListener {
     @Override
     public void connectionClosed() {
         Log.d(TAG, "connection closed");
+        ChatEngine engine = ChatEngine.getInstance();
+        if (engine.getConnection() == mConnection) {
+            engine.isLogged = false;
+        }
     }
 
     @Override

@@ -67,6 +67,12 @@ public class ContactAdapter extends BaseAdapter {
         }
         // Both sides are lowercased, so matching ignores case: "an" matches "Anna".
         filterText = filterText.toLowerCase();
+        // The selected contacts are kept by what they are, and selected again below at their new
+        // positions where they are still shown.
+        ArrayList<LITEContact> selected = new ArrayList<LITEContact>();
+        for (int pos : lstSelected) {
+            selected.add(lstContacts.get(pos));
+        }
         lstContacts.clear();
         // An empty or null filter shows every contact that passed the presence filter.
         if (filterText.length() == 0) {
@@ -80,6 +86,12 @@ public class ContactAdapter extends BaseAdapter {
             }
         }
         this.sortContactsByAlphabet();
+        lstSelected.clear();
+        for (LITEContact c : selected) {
+            if (lstContacts.contains(c)) {
+                lstSelected.add(lstContacts.indexOf(c));
+            }
+        }
         notifyDataSetChanged();
     }
 
@@ -215,7 +227,7 @@ public class ContactAdapter extends BaseAdapter {
      */
     public ArrayList<Integer> getSelectedList() {
         // Returns the live list, so callers that change it change the selection too. The entries
-        // are positions in the shown list and go stale if filtering reorders it.
+        // are positions in the shown list; filtering moves them with their contacts.
         return lstSelected;
     }
 
