@@ -58,14 +58,8 @@ public class ChatTest extends AppTestBase {
     @Test
     public void historyShowsTheLastPageThenOlderPagesOnScrollingUp() throws Exception {
         for (int i = 0; i < 30; i++) {
-            LITEMessage m = new LITEMessage();
-            m.setContent("m" + i);
-            m.setPartnerId(BOB);
-            m.setSender(BOB);
-            m.setStatus(LITEMessage.Status.Incomming);
-            m.setType(LITEMessage.Type.Text);
+            LITEMessage m = message("m" + i, BOB, LITEMessage.Status.Incomming);
             m.setTimeStamp(i);
-            m.setUniqueId(GlobalUtils.getUID());
             LITEHistoryService.getInstance(null, null).addMessage(m);
         }
         openChat();
@@ -145,14 +139,7 @@ public class ChatTest extends AppTestBase {
     @Test
     public void aSentMessageEditedThenDeletedChangesTheCachedHistory() throws Exception {
         final LITEHistoryService history = LITEHistoryService.getInstance(null, null);
-        LITEMessage m = new LITEMessage();
-        m.setContent("draft");
-        m.setPartnerId(BOB);
-        m.setSender(ChatEngine.getInstance().getConnection().getUser());
-        m.setStatus(LITEMessage.Status.Outgoing);
-        m.setType(LITEMessage.Type.Text);
-        m.setUniqueId(GlobalUtils.getUID());
-        history.addMessage(m);
+        history.addMessage(message("draft", ChatEngine.getInstance().getConnection().getUser(), LITEMessage.Status.Outgoing));
         LITEMessage stored = history.mDBHelper.getAllMessages().get(0); // the same message, read back
         stored.setContent("fixed");
         history.updateMessage(stored);
@@ -267,6 +254,18 @@ public class ChatTest extends AppTestBase {
         Intent view = shadowOf(chat).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("fb://profile/bob", view.getDataString());
+    }
+
+    /** A text message of the chat with bob, as the app stores it. */
+    static LITEMessage message(String content, String sender, LITEMessage.Status status) {
+        LITEMessage m = new LITEMessage();
+        m.setContent(content);
+        m.setPartnerId(BOB);
+        m.setSender(sender);
+        m.setStatus(status);
+        m.setType(LITEMessage.Type.Text);
+        m.setUniqueId(GlobalUtils.getUID());
+        return m;
     }
 
     String content(int i) {

@@ -113,14 +113,19 @@ public class LoginTest extends AppTestBase {
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
         waitFor("bob to see alice back", bob.sees("alice", true));
         assertTrue(ChatEngine.getInstance().isLogged);
-        int logins = 0;
+        assertEquals(1, broadcasts(GlobalBroadcast.ACTION_LOGIN));
+    }
+
+    /** How many broadcasts with this action the app has sent. */
+    int broadcasts(String action) {
+        int count = 0;
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         synchronized (sent) { // a synchronized list; Smack's threads broadcast too
             for (Intent intent : sent) {
-                logins += GlobalBroadcast.ACTION_LOGIN.equals(intent.getAction()) ? 1 : 0;
+                count += action.equals(intent.getAction()) ? 1 : 0;
             }
         }
-        assertEquals(1, logins);
+        return count;
     }
 
     @Test
@@ -130,17 +135,9 @@ public class LoginTest extends AppTestBase {
         stopServer();
         GlobalBroadcast.lastCallLogin = 0;
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
-        final List<Intent> sent = shadowOf(app).getBroadcastIntents();
         waitFor("the login to fail", new Callable<Boolean>() {
             public Boolean call() {
-                synchronized (sent) {
-                    for (Intent intent : sent) {
-                        if ("doLogin.failed".equals(intent.getAction())) {
-                            return true;
-                        }
-                    }
-                }
-                return false;
+                return broadcasts("doLogin.failed") > 0;
             }
         });
 

@@ -24,15 +24,16 @@ public class LITEConnectionListener implements ConnectionListener {
     @Override
     public void connectionClosed() {
         Log.d(TAG, "connection closed");
-        ChatEngine engine = ChatEngine.getInstance();
-        if (engine.getConnection() == mConnection) {
-            engine.isLogged = false;
-        }
+        markLoggedOut();
     }
 
     @Override
     public void connectionClosedOnError(Exception e) {
         Log.d(TAG, "connection closed on error: " + e);
+        markLoggedOut();
+    }
+
+    private void markLoggedOut() {
         ChatEngine engine = ChatEngine.getInstance();
         if (engine.getConnection() == mConnection) {
             engine.isLogged = false;

@@ -88,8 +88,9 @@ public class ContactAdapter extends BaseAdapter {
         this.sortContactsByAlphabet();
         lstSelected.clear();
         for (LITEContact c : selected) {
-            if (lstContacts.contains(c)) {
-                lstSelected.add(lstContacts.indexOf(c));
+            int pos = lstContacts.indexOf(c);
+            if (pos > -1) {
+                lstSelected.add(pos);
             }
         }
         notifyDataSetChanged();
