@@ -207,7 +207,7 @@ public class ActivityChat extends ActionBarActivity implements EmojiconGridFragm
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         String user = GlobalUtils.getLoggedUser();
         if (!StringUtils.isNullOrEmpty(user)) {
-            currentBackgroundPath = pref.getString("chat_bg_" + user, null);
+            currentBackgroundPath = pref.getString(Global.KEY_BACKGROUND_CHAT + user, null);
         }
         onBackgroundChanged(currentBackgroundPath);
     }
@@ -482,7 +482,7 @@ public class ActivityChat extends ActionBarActivity implements EmojiconGridFragm
                 try {
                     if (action.equals("com.tpq.qchat.newmessage")) {
 
-                        final LITEMessage message = (LITEMessage) intent.getExtras().get("message");
+                        final LITEMessage message = (LITEMessage) intent.getExtras().get(Global.KEY_GET_MESSAGE);
                         if (mAdapter != null && message.getPartnerId().equals(partnerId)) {
                             // Just update when only been chatting message
                             ((Activity) mContext).runOnUiThread(new Runnable() {
@@ -625,8 +625,8 @@ public class ActivityChat extends ActionBarActivity implements EmojiconGridFragm
                         @Override
                         public void onClick(View v) {
                             SharedPreferences account_info = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                            String username = account_info.getString("username", "");
-                            String password = StringEncryption.decrypt(account_info.getString("password", ""), "ENCRYPTION_KEY_PLACEHOLDER");
+                            String username = account_info.getString(Global.KEY_SAVED_USERINFO_USERNAME, "");
+                            String password = StringEncryption.decrypt(account_info.getString(Global.KEY_SAVED_USERINFO_PASSWORD, ""), "ENCRYPTION_KEY_PLACEHOLDER");
                             GlobalBroadcast.sendLoginBroadCast(getApplicationContext(), username, password);
                         }
                     });

@@ -58,7 +58,7 @@ public class ActivityHome extends ActionBarActivity {
         messageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                mAdapter.addMessage((LITEMessage) intent.getExtras().get("message"));
+                mAdapter.addMessage((LITEMessage) intent.getExtras().get(Global.KEY_GET_MESSAGE));
             }
         };
         registerReceiver(messageReceiver, new IntentFilter("com.tpq.qchat.newmessage"), GlobalBroadcast.PERMISSION, null);

@@ -243,8 +243,8 @@ public class ActivityLogin extends Activity {
 		SharedPreferences account_info = PreferenceManager
 				.getDefaultSharedPreferences(getApplicationContext());
 		SharedPreferences.Editor account_info_editor = account_info.edit();
-		account_info_editor.putString("username", username);
-		account_info_editor.putString("password", password);
+		account_info_editor.putString(Global.KEY_SAVED_USERINFO_USERNAME, username);
+		account_info_editor.putString(Global.KEY_SAVED_USERINFO_PASSWORD, password);
 		account_info_editor.commit();
 	}
 

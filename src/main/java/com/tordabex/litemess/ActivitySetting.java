@@ -240,7 +240,7 @@ public class ActivitySetting extends PreferenceActivity {
 			// check shared to facebook
 			SharedPreferences account_info = PreferenceManager
 					.getDefaultSharedPreferences(getApplicationContext());
-			boolean isShared = account_info.getBoolean("shared_to_fb_"
+			boolean isShared = account_info.getBoolean(Global.KEY_CHECK_SHARE_TO_FACEBOOK
 					+ loggedUser, false); // default is false
 
 			if (isShared) {
@@ -345,7 +345,7 @@ public class ActivitySetting extends PreferenceActivity {
 		SharedPreferences.Editor account_info_editor = account_info.edit();
 		// shared...
 		account_info_editor.putBoolean(
-				"shared_to_fb_"
+				Global.KEY_CHECK_SHARE_TO_FACEBOOK
 						+ ChatEngine.getInstance().getConnection().getUser(),
 				true);
 		account_info_editor.commit();
@@ -357,12 +357,12 @@ public class ActivitySetting extends PreferenceActivity {
 
 	private void doLogOut() {
 		GlobalBroadcast.sendGeneralBroadCast(ActivitySetting.this,
-				"com.tpq.qchat.doLogout");
+				GlobalBroadcast.ACTION_LOGOUT);
 		SharedPreferences account_info = PreferenceManager
 				.getDefaultSharedPreferences(getApplicationContext());
 		SharedPreferences.Editor account_info_editor = account_info.edit();
-		account_info_editor.putString("username", "");
-		account_info_editor.putString("password", "");
+		account_info_editor.putString(Global.KEY_SAVED_USERINFO_USERNAME, "");
+		account_info_editor.putString(Global.KEY_SAVED_USERINFO_PASSWORD, "");
 		account_info_editor.commit();
 
 		Intent intent = new Intent(ActivitySetting.this, ActivityLogin.class);
@@ -374,16 +374,16 @@ public class ActivitySetting extends PreferenceActivity {
 		Log.d("", "####LOAD setting");
 		hashSetting = LITESettingService.getInstance().hashGlobalSetting;
 
-		boolean showNotif = hashSetting.get("setting_notif")
+		boolean showNotif = hashSetting.get(Global.SETTING_NOTIFICATION)
 				.equals(STRING_TRUE) ? true : false;
 		boolean showContent = hashSetting.get(
-				"setting_show_content").equals(STRING_TRUE) ? true
+				Global.SETTING_SHOW_CONTENT).equals(STRING_TRUE) ? true
 				: false;
 		boolean enableVibrate = hashSetting.get(
-				"setting_vibrate").equals(STRING_TRUE) ? true
+				Global.SETTING_VIBRATE).equals(STRING_TRUE) ? true
 				: false;
 		boolean enableSound = hashSetting.get(
-				"setting_play_sound").equals(STRING_TRUE) ? true
+				Global.SETTING_SOUND).equals(STRING_TRUE) ? true
 				: false;
 
 		cbShowNotif.setChecked(showNotif);
@@ -403,16 +403,16 @@ public class ActivitySetting extends PreferenceActivity {
 				boolean isChecked = (Boolean) value;
 
 				if (key.equals(cbShowNotif.getKey())) {
-					hashSetting.put("setting_notif",
+					hashSetting.put(Global.SETTING_NOTIFICATION,
 							(isChecked) ? STRING_TRUE : STRING_FALSE);
 				} else if (key.equals(cbShowContent.getKey())) {
-					hashSetting.put("setting_show_content",
+					hashSetting.put(Global.SETTING_SHOW_CONTENT,
 							(isChecked) ? STRING_TRUE : STRING_FALSE);
 				} else if (key.equals(cbEnableSound.getKey())) {
-					hashSetting.put("setting_play_sound",
+					hashSetting.put(Global.SETTING_SOUND,
 							(isChecked) ? STRING_TRUE : STRING_FALSE);
 				} else if (key.equals(cbVibrate.getKey())) {
-					hashSetting.put("setting_vibrate",
+					hashSetting.put(Global.SETTING_VIBRATE,
 							(isChecked) ? STRING_TRUE : STRING_FALSE);
 				}
 

@@ -98,7 +98,7 @@ public class ChatEngine {
         // API 14 and later read the system CA store with no file or password; older releases need
         // a BKS file, taken from javax.net.ssl.trustStore or the default cacerts.bks under
         // java.home.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             mConfig.setTruststoreType("AndroidCAStore");
             mConfig.setTruststorePassword(null);
             mConfig.setTruststorePath(null);

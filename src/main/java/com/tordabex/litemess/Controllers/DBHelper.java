@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import com.tordabex.litemess.Global;
 import com.tordabex.litemess.Models.LITEMessage;
 import com.tordabex.litemess.Models.LITESetting;
 
@@ -603,12 +604,12 @@ public class DBHelper extends SQLiteOpenHelper {
                 db.delete(TABLE_SETTING, condition, null);
             }
             // apply settings
-            addNewSetting("setting_notif", "1", null);
-            addNewSetting("setting_play_sound", "1", null);
-            addNewSetting("setting_vibrate", "1", null);
-            addNewSetting("setting_show_content", "1", null);
+            addNewSetting(Global.SETTING_NOTIFICATION, "1", null);
+            addNewSetting(Global.SETTING_SOUND, "1", null);
+            addNewSetting(Global.SETTING_VIBRATE, "1", null);
+            addNewSetting(Global.SETTING_SHOW_CONTENT, "1", null);
             // The background default is stored as NULL, and readers must handle a null value.
-            addNewSetting("setting_background", null, null);
+            addNewSetting(Global.SETTING_BACKGROUND_CHAT, null, null);
 
         } catch (Exception e) {
             e.printStackTrace();

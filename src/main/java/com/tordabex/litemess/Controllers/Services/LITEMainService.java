@@ -111,7 +111,7 @@ public class LITEMainService extends Service {
 							"com.tpq.qchat.network.disconnected");
 					GlobalBroadcast.sendGeneralBroadCast(
 							getApplicationContext(),
-							"com.tpq.qchat.doLogout");
+							GlobalBroadcast.ACTION_LOGOUT);
 				}
 			}
 		}, filters);
@@ -120,8 +120,8 @@ public class LITEMainService extends Service {
 	private synchronized void callLogin() {
 		SharedPreferences account_info = PreferenceManager
 				.getDefaultSharedPreferences(getApplicationContext());
-		String username = account_info.getString("username", "");
-		String password = account_info.getString("password", "");
+		String username = account_info.getString(Global.KEY_SAVED_USERINFO_USERNAME, "");
+		String password = account_info.getString(Global.KEY_SAVED_USERINFO_PASSWORD, "");
 		if (StringUtils.isNullOrEmpty(username)
 				|| StringUtils.isNullOrEmpty(password)) {
 			GlobalBroadcast.sendGeneralBroadCast(getApplicationContext(),
@@ -139,10 +139,10 @@ public class LITEMainService extends Service {
 
 	private void registerLoginStatus() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.tpq.qchat.doLogin");
+		filter.addAction(GlobalBroadcast.ACTION_LOGIN);
     filter.addAction("com.tpq.qchat.test");
     
-		filter.addAction("com.tpq.qchat.doLogout");
+		filter.addAction(GlobalBroadcast.ACTION_LOGOUT);
 		registerReceiver(new GlobalBroadcast(), filter, GlobalBroadcast.PERMISSION, null);
 	}
 
@@ -153,7 +153,7 @@ public class LITEMainService extends Service {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				try {
-					LITEMessage message = (LITEMessage) intent.getExtras().get("message");
+					LITEMessage message = (LITEMessage) intent.getExtras().get(Global.KEY_GET_MESSAGE);
 					if (message.getStatus() == LITEMessage.Status.Incomming) {
 						if (!StringUtils.isNullOrEmpty(ActivityChat.currentChattingId)){
 							if (ActivityChat.currentChattingId.equals(message.getPartnerId())) {
@@ -174,7 +174,7 @@ public class LITEMainService extends Service {
 		registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				String partnerId = (String) intent.getExtras().get("partnerId");
+				String partnerId = (String) intent.getExtras().get(Global.KEY_GET_PARTNER_ID);
 				if (!StringUtils.isNullOrEmpty(partnerId)) {
 					cancelNotification(partnerId);
 				}
@@ -184,10 +184,10 @@ public class LITEMainService extends Service {
 
 	private void showNotification(LITEMessage message) {
 		HashMap<String, String> hashNotif = LITESettingService.getInstance().hashGlobalSetting;
-		if (hashNotif.get("setting_notif") == null|| !hashNotif.get("setting_notif").equals(STRING_FALSE)) {
-			boolean showContent = hashNotif.get("setting_show_content").equals(STRING_TRUE); //Show full content of message
-			boolean enableVibrate = hashNotif.get("setting_vibrate").equals(STRING_TRUE); //Enable or disable Vibrate
-			boolean enableSound = hashNotif.get("setting_play_sound").equals(STRING_TRUE); //Enable or disable Sound
+		if (hashNotif.get(Global.SETTING_NOTIFICATION) == null|| !hashNotif.get(Global.SETTING_NOTIFICATION).equals(STRING_FALSE)) {
+			boolean showContent = hashNotif.get(Global.SETTING_SHOW_CONTENT).equals(STRING_TRUE); //Show full content of message
+			boolean enableVibrate = hashNotif.get(Global.SETTING_VIBRATE).equals(STRING_TRUE); //Enable or disable Vibrate
+			boolean enableSound = hashNotif.get(Global.SETTING_SOUND).equals(STRING_TRUE); //Enable or disable Sound
 	
 			String partnerId = message.getPartnerId();
 			// Get notification id for partner id, to make sure for each pair
@@ -301,7 +301,7 @@ public class LITEMainService extends Service {
 			public void run() {
 				try {
 					while (!isInterrupted()) {
-						Thread.sleep(15 * 60 * 1000);	//retry login every 15 mins while not logged in
+						Thread.sleep(Global.CHECK_LOGIN_PERIOD);	//retry login every 15 mins while not logged in
 						if (!ChatEngine.getInstance().isLogged && !ChatEngine.getInstance().isLogging) {
 							callLogin();
 						}
