@@ -79,7 +79,7 @@ public class ActivitySetting extends PreferenceActivity {
 				String appPackageName = getPackageName(); // getPackageName() from Context or Activity object
 				try {
 				    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
-				} catch (android.content.ActivityNotFoundException anfe) {
+				} catch (ActivityNotFoundException anfe) {
 				    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
 				}
 			} else if (key.equals(pSetBackground.getKey())) {
@@ -88,7 +88,7 @@ public class ActivitySetting extends PreferenceActivity {
 				try {
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri
 							.parse("market://search?q=pub:ExamplePub")));
-				} catch (android.content.ActivityNotFoundException anfe) {
+				} catch (ActivityNotFoundException anfe) {
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri
 							.parse("http://play.google.com/store/apps/developer?id=ExamplePub")));
 				}
@@ -196,12 +196,12 @@ public class ActivitySetting extends PreferenceActivity {
 		cbEnableSound = (CheckBoxPreference) findPreference("notifications_sound");// play
 																					// sound
 
-		pSetBackground = (Preference) findPreference("com.tordabex.litemess.setting.chatBackground");
-		pVersion = (Preference) findPreference("com.tordabex.litemess.setting.actionVersion");
-		pRate = (Preference) findPreference("com.tordabex.litemess.setting.actionRate");
-		pMoreApp = (Preference) findPreference("com.tordabex.litemess.setting.actionMoreApp");
-		pLikeFB = (Preference) findPreference("com.tordabex.litemess.setting.actionLikeFacebook");
-		pLogout = (Preference) findPreference("com.tordabex.litemess.setting.actionLogout");
+		pSetBackground = findPreference("com.tordabex.litemess.setting.chatBackground");
+		pVersion = findPreference("com.tordabex.litemess.setting.actionVersion");
+		pRate = findPreference("com.tordabex.litemess.setting.actionRate");
+		pMoreApp = findPreference("com.tordabex.litemess.setting.actionMoreApp");
+		pLikeFB = findPreference("com.tordabex.litemess.setting.actionLikeFacebook");
+		pLogout = findPreference("com.tordabex.litemess.setting.actionLogout");
 
 		cbShowNotif.setOnPreferenceChangeListener(onPreferenceChange);
 		cbShowContent.setOnPreferenceChangeListener(onPreferenceChange);
@@ -375,16 +375,13 @@ public class ActivitySetting extends PreferenceActivity {
 		hashSetting = LITESettingService.getInstance().hashGlobalSetting;
 
 		boolean showNotif = hashSetting.get(Global.SETTING_NOTIFICATION)
-				.equals(STRING_TRUE) ? true : false;
+				.equals(STRING_TRUE);
 		boolean showContent = hashSetting.get(
-				Global.SETTING_SHOW_CONTENT).equals(STRING_TRUE) ? true
-				: false;
+				Global.SETTING_SHOW_CONTENT).equals(STRING_TRUE);
 		boolean enableVibrate = hashSetting.get(
-				Global.SETTING_VIBRATE).equals(STRING_TRUE) ? true
-				: false;
+				Global.SETTING_VIBRATE).equals(STRING_TRUE);
 		boolean enableSound = hashSetting.get(
-				Global.SETTING_SOUND).equals(STRING_TRUE) ? true
-				: false;
+				Global.SETTING_SOUND).equals(STRING_TRUE);
 
 		cbShowNotif.setChecked(showNotif);
 		cbShowContent.setChecked(showContent);

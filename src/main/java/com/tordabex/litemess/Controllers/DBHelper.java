@@ -527,13 +527,9 @@ public class DBHelper extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 do {
                     LITESetting setting = new LITESetting();
-                    String setting_id = cursor.getString(1);
-                    String setting_value = cursor.getString(2);
-                    String setting_apply_for = cursor.getString(3);
-
-                    setting.setId(setting_id);
-                    setting.setValue(setting_value);
-                    setting.setApplyFor(setting_apply_for);
+                    setting.setId(cursor.getString(1));
+                    setting.setValue(cursor.getString(2));
+                    setting.setApplyFor(cursor.getString(3));
                     settings.add(setting);
 
                 } while (cursor.moveToNext());

@@ -84,7 +84,7 @@ public class LITEMessageListener implements PacketListener, ChatStateListener {
                     // Each incoming message gets a freshly generated local id, so a repeated
                     // delivery of the same packet is stored twice.
                     msg.setUniqueId(GlobalUtils.getUID());
-                    msg.setTimeStamp((long) System.currentTimeMillis());
+                    msg.setTimeStamp(System.currentTimeMillis());
                     msg.setStatus(LITEMessage.Status.Incomming);
                     msg.setType(LITEMessage.Type.Text);
                     msg.setSeen(false);
@@ -99,7 +99,7 @@ public class LITEMessageListener implements PacketListener, ChatStateListener {
                     // A message without a body is treated as a chat state; the check looks for the
                     // closing tag in the lowercased XML, and any other bodyless message is
                     // ignored.
-                    String eventType = packet.toXML().toString().toLowerCase();
+                    String eventType = packet.toXML().toLowerCase();
                     if (eventType.contains("</composing>")) {
                         Log.d(TAG, GlobalUtils.getIdWithoutResource(message.getFrom()) + " composing...");
                         // The bare sender id is broadcast, as for incoming text, so the chat
@@ -111,7 +111,7 @@ public class LITEMessageListener implements PacketListener, ChatStateListener {
                     }
                 }
                 Log.d(TAG, "@@new message: " + message.getBody());
-                Log.d(TAG, "@@context = null?? => " + (mContext == null ? "true" : "false"));
+                Log.d(TAG, "@@context = null?? => " + (mContext == null));
             }
         }
     }

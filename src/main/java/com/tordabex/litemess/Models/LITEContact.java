@@ -12,14 +12,10 @@ public class LITEContact extends Observable{
 
     // constructor to create new contact
     public LITEContact() {
-        // Setting the field and calling the setter have the same effect; the setter call alone
-        // would do.
-        isFavorite = false;
         this.setFavorite(false);
     }
 
     public LITEContact(String id, String displayName, boolean isOnline) {
-        isFavorite = false;
         this.setId(id);
         this.setDisplayName(displayName);
         this.setOnline(isOnline);

@@ -95,7 +95,6 @@ public class LITEContactService {
 		}).start();
 	}
 	public ArrayList<String> getListFavoriteContacts() {
-		ArrayList<String> ids = mDBHelper.getListFavorites();
-		return ids;
+		return mDBHelper.getListFavorites();
 	}
 }

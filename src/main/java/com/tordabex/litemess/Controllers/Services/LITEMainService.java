@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -64,7 +63,7 @@ public class LITEMainService extends Service {
 		super.onCreate();
 		Log.e("","##Main service created");
     //reset last login call time
-		GlobalBroadcast.lastCallLogin = 0l;
+		GlobalBroadcast.lastCallLogin = 0L;
 		hashNotificationId = new HashMap<String, Integer>();
 		notifId = 0;
 		
@@ -270,7 +269,6 @@ public class LITEMainService extends Service {
 						// Access Notification Maneger
 						NotificationManager notifManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
   					
-						BitmapDrawable drawBitmap = new BitmapDrawable(getResources(), bm);												
 						notif.setLargeIcon(bm);
 						Notification notification = notif.build();
 						notifManager.notify(notifID, notification);
@@ -291,7 +289,7 @@ public class LITEMainService extends Service {
 		if (hashNotificationId.keySet().contains(partnerId)) {
 			_id = hashNotificationId.get(partnerId);
 		}
-		NotificationManager nMgr = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+		NotificationManager nMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		nMgr.cancel(_id);
 	}
   

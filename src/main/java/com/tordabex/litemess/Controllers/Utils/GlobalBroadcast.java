@@ -28,7 +28,7 @@ public class GlobalBroadcast extends BroadcastReceiver {
      * Time of the last login call; a call within LOGIN_CALL_INTERVAL of it is dropped, so that the
      * network broadcasts that come in bursts start one login, not several.
      */
-    public static long lastCallLogin = 0l;
+    public static long lastCallLogin = 0L;
     private static final long LOGIN_CALL_INTERVAL = 1000;
 
     @Override

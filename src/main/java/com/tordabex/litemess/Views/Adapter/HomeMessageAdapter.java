@@ -227,8 +227,7 @@ public class HomeMessageAdapter extends BaseAdapter {
         String time = DateTimeUtils.getChatTimeInString(message.getTimeStamp(), mContext);
 
         holder.tvSenderName.setText(senderName);
-        // Same item as message, fetched again.
-        holder.tvContent.setText(lstMessage.get(i).getContent());
+        holder.tvContent.setText(message.getContent());
         holder.tvTime.setText(time);
 
         // The id without its resource part, with dashes removed, gives the avatar's profile id.
