@@ -247,13 +247,13 @@ public class ChatEngine {
 	 *            - the message to be sent to the designed user's chat
 	 * @throws XMPPException 
 	 */
-	public void sendMessage(Chat mChat,String message) throws XMPPException {
+	public void sendMessage(Chat chat,String message) throws XMPPException {
 		
 		// Without a connection or a chat, or when sending fails, XMPPException is thrown.
-		if (mConnection != null && mConnection.isConnected() && mChat != null) {
+		if (mConnection != null && mConnection.isConnected() && chat != null) {
 			try{
-				mChat.sendMessage(message);
-				Log.d(TAG,"@@sent message to " + mChat.getParticipant());
+				chat.sendMessage(message);
+				Log.d(TAG,"@@sent message to " + chat.getParticipant());
 			}catch(Exception e){
 				Log.d(TAG,e.toString());
 				throw new XMPPException(e);

@@ -123,9 +123,9 @@ public class LITEMessageListener implements PacketListener, ChatStateListener {
     @Override
     public void stateChanged(Chat chat, ChatState state) {
         if (ChatState.composing.equals(state)) {
-            Log.d("TAG", "@@" + chat.getParticipant() + " is typing..");
+            Log.d(TAG, "@@" + chat.getParticipant() + " is typing..");
         } else if (ChatState.active.equals(state)) {
-            Log.d("TAG", "@@" + chat.getParticipant() + " is active");
+            Log.d(TAG, "@@" + chat.getParticipant() + " is active");
         }
     }
 }

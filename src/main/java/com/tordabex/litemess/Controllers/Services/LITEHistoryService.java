@@ -28,9 +28,9 @@ public class LITEHistoryService extends Observable {
 	
 	private ArrayList<LITESetting> lstSetting;
 
-	public LITEHistoryService(Context mContext, String UserID) {
-		mDBHelper = new DBHelper(mContext, UserID);
-		this.mContext = mContext;
+	public LITEHistoryService(Context context, String userId) {
+		mDBHelper = new DBHelper(context, userId);
+		this.mContext = context;
 		listAllMessages = new ArrayList<LITEMessage>();
 		hashMessagesByFriendID = new HashMap<String, ArrayList<LITEMessage>>();
 		listLastMessage = new ArrayList<LITEMessage>();
@@ -42,10 +42,10 @@ public class LITEHistoryService extends Observable {
 		getListSetting();
 	}
 
-	public static synchronized LITEHistoryService getInstance(Context mContext,
-			String UserID) {
+	public static synchronized LITEHistoryService getInstance(Context context,
+			String userId) {
 		if (mQHistory == null) {
-			mQHistory = new LITEHistoryService(mContext, UserID);
+			mQHistory = new LITEHistoryService(context, userId);
 		}
 		return mQHistory;
 	}

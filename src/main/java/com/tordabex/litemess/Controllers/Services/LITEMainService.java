@@ -234,7 +234,7 @@ public class LITEMainService extends Service {
 			} else {
 				builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), AudioManager.STREAM_SYSTEM);
 			}
-			// kept by the notification that updateNotifAvater issues again with the avatar
+			// kept by the notification that updateNotifAvatar issues again with the avatar
 			builder.setAutoCancel(true).setLights(Color.BLUE, 300, 300);
 			//Configure finish
 			Notification n = builder.getNotification();
@@ -246,27 +246,27 @@ public class LITEMainService extends Service {
 			NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			nm.notify(_id, n);
 			if (showContent) {
-				updateNotifAvater(builder, _id, partnerId);
+				updateNotifAvatar(builder, _id, partnerId);
 			}
 		}
 	}
 
-	private void updateNotifAvater(final NotificationCompat.Builder notif, final int notifID, String fbID) {				
+	private void updateNotifAvatar(final NotificationCompat.Builder notif, final int notifID, String fbID) {				
 				String URL = "https://graph.facebook.com/" + GlobalUtils.getFacebookIdOnly(fbID) + "/picture?type=large&width=100&height=100";	
 				
 				// Load the partner's avatar and re-issue the notification with it as large icon
 				Target target = new Target() {
 					@Override
-					public void onBitmapFailed(Drawable arg0) {
+					public void onBitmapFailed(Drawable errorDrawable) {
 						Log.d("","BITMAP FAILED");
 						avatarTargets.remove(this);
 					}
 					@Override
-					public void onBitmapLoaded(Bitmap bm, Picasso.LoadedFrom arg1) {
+					public void onBitmapLoaded(Bitmap bm, Picasso.LoadedFrom from) {
 						Log.d("","BITMAP LOADED - " + (bm==null));        
 						avatarTargets.remove(this);
 					
-						// Access Notification Maneger
+						// Access Notification Manager
 						NotificationManager notifManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
   					
 						notif.setLargeIcon(bm);
@@ -275,7 +275,7 @@ public class LITEMainService extends Service {
 					}
 
 					@Override
-					public void onPrepareLoad(Drawable arg0) {
+					public void onPrepareLoad(Drawable placeHolderDrawable) {
 						Log.d("","BITMAP PREPAIR");
 					}					
 				};			

@@ -41,8 +41,8 @@ public class ContactAdapter extends BaseAdapter {
      * Copies the caller's list, so later changes to that list do not reach this adapter. The
      * context must be an Activity, or the cast to get the inflater fails.
      */
-    public ContactAdapter(Context mContext, ArrayList<LITEContact> lstContacts) {
-        this.mContext = mContext;
+    public ContactAdapter(Context context, ArrayList<LITEContact> lstContacts) {
+        this.mContext = context;
         this.lstAllContacts = new ArrayList<LITEContact>();
         this.lstAllContacts.addAll(lstContacts);
         this.lstContactsByPresence = new ArrayList<LITEContact>();

@@ -39,8 +39,8 @@ public class HomeMessageAdapter extends BaseAdapter {
     /**
      * Copies the given list; the context must be an Activity for the inflater cast.
      */
-    public HomeMessageAdapter(Context mContext, ArrayList<LITEMessage> lstMessage) {
-        this.mContext = mContext;
+    public HomeMessageAdapter(Context context, ArrayList<LITEMessage> lstMessage) {
+        this.mContext = context;
         this.lstSelected = new ArrayList<Integer>();
         this.isMultiSelectMode = false;
         this.lstMessage = new ArrayList<LITEMessage>();
