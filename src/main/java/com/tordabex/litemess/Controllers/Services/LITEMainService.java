@@ -234,14 +234,11 @@ public class LITEMainService extends Service {
 			} else {
 				builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), AudioManager.STREAM_SYSTEM);
 			}
-			// kept by the notification that updateNotifAvatar issues again with the avatar
+			// on the builder, so the notification that updateNotifAvatar issues again keeps them too
 			builder.setAutoCancel(true).setLights(Color.BLUE, 300, 300);
 			//Configure finish
 			Notification n = builder.getNotification();
 			n.flags = Notification.FLAG_AUTO_CANCEL;
-			n.ledARGB = Color.BLUE;
-			n.ledOffMS = 300;
-			n.ledOnMS = 300;
 	
 			NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			nm.notify(_id, n);
